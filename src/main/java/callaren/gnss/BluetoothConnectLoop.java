@@ -48,7 +48,7 @@ public final class BluetoothConnectLoop implements Runnable {
                 p.reportBt(generation, "error", "unavailable");
                 break;
             }
-            if (Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && p.activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
                 p.reportBt(generation, "permission", null);
