@@ -34,31 +34,29 @@ public final class BluetoothConnectLoop implements Runnable {
     // btOutput) is only written while this loop's generation is current.
     @Override
     public final void run() {
-        GnssFeed p = owner;
-        int generation = this.generation;
         // Backoff starts at 2 s and doubles up to 15 s: 2, 4, 8, 15, 15 seconds.
         long delay = 2000;
         // Bumping btGeneration is the stop signal; an older loop finishes its current step and
         // then exits.
-        while (generation == p.btGeneration) {
+        while (generation == owner.btGeneration) {
             BluetoothManager manager =
-                (BluetoothManager) p.activity.getSystemService(Context.BLUETOOTH_SERVICE);
+                (BluetoothManager) owner.activity.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
             if (adapter == null) {
-                p.reportBt(generation, "error", "unavailable");
+                owner.reportBt(generation, "error", "unavailable");
                 break;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && p.activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                && owner.activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
-                p.reportBt(generation, "permission", null);
+                owner.reportBt(generation, "permission", null);
                 // The retry is handed to the UI thread and this loop ends, so a missing permission
                 // never spins here.
-                p.activity.runOnUiThread(p.permissionRetry);
+                owner.activity.runOnUiThread(owner.permissionRetry);
                 break;
             }
             if (!adapter.isEnabled()) {
-                p.reportBt(generation, "bt_off", null);
+                owner.reportBt(generation, "bt_off", null);
                 // Adapter off is polled every 5 s with no backoff. Interrupts are swallowed, so
                 // interrupting the thread does not stop the loop.
                 try { Thread.sleep(5000); } catch (InterruptedException e) {
@@ -66,12 +64,12 @@ public final class BluetoothConnectLoop implements Runnable {
                 }
                 continue;
             }
-            p.reportBt(generation, "connecting", null);
+            owner.reportBt(generation, "connecting", null);
             BluetoothSocket socket = null;
             boolean connected = false;
             try {
                 BluetoothDevice device =
-                    adapter.getRemoteDevice(p.btAddress);
+                    adapter.getRemoteDevice(owner.btAddress);
                 try {
                     // Discovery is cancelled before connecting; a SecurityException here is
                     // ignored so the connect is still attempted.
@@ -79,16 +77,16 @@ public final class BluetoothConnectLoop implements Runnable {
                 } catch (SecurityException e) {
                     // ignore
                 }
-                socket = p.connectRfcomm(device, generation);
+                socket = owner.connectRfcomm(device, generation);
                 // The connect blocks, so the generation is checked again; a stale loop must never
                 // publish its socket into btSocket or btOutput.
-                if (generation != p.btGeneration) {
+                if (generation != owner.btGeneration) {
                     // torn down mid-connect: the finally closes the socket
                     // and the loop exits
                     break;
                 }
-                p.btSocket = socket;
-                p.btOutput = socket.getOutputStream();
+                owner.btSocket = socket;
+                owner.btOutput = socket.getOutputStream();
                 // A successful connect resets the backoff, so the next drop retries after 2 s.
                 delay = 2000;
                 connected = true;
@@ -96,29 +94,29 @@ public final class BluetoothConnectLoop implements Runnable {
                 if (label == null) {
                     label = device.getAddress();
                 }
-                p.reportBt(generation, "connected", label);
-                p.readBtData(socket.getInputStream(), generation);
+                owner.reportBt(generation, "connected", label);
+                owner.readBtData(socket.getInputStream(), generation);
                 // stream ended — fall through to retry
             } catch (IOException | SecurityException | IllegalArgumentException e) {
                 // Errors from a superseded loop are not reported, so they cannot overwrite the
                 // newer loop's status.
-                if (generation == p.btGeneration) {
+                if (generation == owner.btGeneration) {
                     Log.w("CallaRenGnss", "bluetooth: " + e.getMessage());
-                    p.reportBt(generation,
+                    owner.reportBt(generation,
                         connected ? "disconnected" : "error",
                         connected ? null : e.getMessage());
                 }
             } finally {
                 // Shared fields are cleared only while current; otherwise a newer loop's live
                 // socket would be wiped.
-                if (generation == p.btGeneration) {
-                    p.btOutput = null;
-                    p.btSocket = null;
+                if (generation == owner.btGeneration) {
+                    owner.btOutput = null;
+                    owner.btSocket = null;
                 }
                 GnssFeed.closeQuietly(socket);
             }
             // A superseded loop skips the sleep and exits straight away.
-            if (generation == p.btGeneration) {
+            if (generation == owner.btGeneration) {
                 try { Thread.sleep(delay); } catch (InterruptedException e) {
                     // ignore
                 }

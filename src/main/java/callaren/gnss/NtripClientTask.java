@@ -50,28 +50,21 @@ public final class NtripClientTask implements Runnable {
     // owns its socket; the finally closes it.
     @Override
     public final void run() {
-        GnssFeed p = owner;
-        int generation = this.generation;
-        String host = this.host;
-        int port = this.port;
-        String mount = this.mountPoint;
-        String user = this.user;
-        String password = this.password;
         // Backoff starts at 3 s and doubles up to 30 s: 3, 6, 12, 24, 30 seconds.
         long delay = 3000;
         connect:
-        while (generation == p.ntripGeneration) {
+        while (generation == owner.ntripGeneration) {
             Socket socket = new Socket();
             try {
-                p.reportNtrip(generation, "connecting", null);
+                owner.reportNtrip(generation, "connecting", null);
                 socket.connect(new InetSocketAddress(host, port), 10000);
                 // The 2 s read timeout wakes the read loop so it can send GGA, check the
                 // generation and track silence.
                 socket.setSoTimeout(2000);
-                p.ntripSocket = socket;
+                owner.ntripSocket = socket;
                 OutputStream out = socket.getOutputStream();
                 StringBuilder req = new StringBuilder();
-                req.append("GET /").append(mount).append(" HTTP/1.1\r\n");
+                req.append("GET /").append(mountPoint).append(" HTTP/1.1\r\n");
                 req.append("Host: ").append(host)
                     .append(port == 80 ? "" : ":" + port).append("\r\n");
                 req.append("Ntrip-Version: Ntrip/2.0\r\n");
@@ -86,7 +79,7 @@ public final class NtripClientTask implements Runnable {
                 }
                 // Ntrip-GGA is sent only when buildGga has a position, that is, when it returns
                 // non-null.
-                String gga = p.buildGga();
+                String gga = owner.buildGga();
                 if (gga != null) {
                     req.append("Ntrip-GGA: ").append(gga).append("\r\n");
                 }
@@ -99,14 +92,14 @@ public final class NtripClientTask implements Runnable {
                 BufferedInputStream in =
                     new BufferedInputStream(socket.getInputStream());
                 InputStream stream = in;
-                String line = p.readHeaderLine(in, generation);
+                String line = owner.readHeaderLine(in, generation);
                 if (line == null) {
                     throw new IOException("no response");
                 }
                 // A v1 sourcetable reply means the mount is absent; break connect ends the task
                 // with no retry.
                 if (line.startsWith("SOURCETABLE")) {
-                    p.reportState(generation, "mount");
+                    owner.reportState(generation, "mount");
                     break connect;
                 }
                 boolean chunked = false;
@@ -126,7 +119,7 @@ public final class NtripClientTask implements Runnable {
                     }
                     boolean sourceTable = false;
                     while (true) {
-                        String header = p.readHeaderLine(in, generation);
+                        String header = owner.readHeaderLine(in, generation);
                         // headers end at an empty line or end of stream
                         if (header == null || header.isEmpty()) {
                             break;
@@ -143,12 +136,12 @@ public final class NtripClientTask implements Runnable {
                     }
                     // Auth failures end the task rather than retrying with the same credentials.
                     if (code == 401 || code == 403) {
-                        p.reportState(generation, "auth");
+                        owner.reportState(generation, "auth");
                         break connect;
                     }
                     // a 200 carrying a sourcetable means the mount is absent
                     if (code == 404 || (code == 200 && sourceTable)) {
-                        p.reportState(generation, "mount");
+                        owner.reportState(generation, "mount");
                         break connect;
                     }
                     if (code != 200) {
@@ -163,7 +156,7 @@ public final class NtripClientTask implements Runnable {
                     // failure. Anything else is cut to 40 characters for the error message and
                     // retried.
                     if (line.contains("401")) {
-                        p.reportState(generation, "auth");
+                        owner.reportState(generation, "auth");
                         break connect;
                     }
                     if (line.length() > 40) {
@@ -172,7 +165,7 @@ public final class NtripClientTask implements Runnable {
                     throw new IOException(line);
                 }
                 // ICY 200 or HTTP 200 without a sourcetable: stream data
-                p.reportNtrip(generation, "connected", null);
+                owner.reportNtrip(generation, "connected", null);
                 delay = 3000;
                 // lastGga starts at 0, so the first loop pass sends GGA immediately and then every
                 // 10 s.
@@ -182,10 +175,10 @@ public final class NtripClientTask implements Runnable {
                 long lastProgress = 0;
                 byte[] buf = new byte[2048];
                 // read/write loop to caster
-                while (generation == p.ntripGeneration) {
+                while (generation == owner.ntripGeneration) {
                     long now = System.currentTimeMillis();
                     if (now - lastGga >= 10000) {
-                        String g = p.buildGga();
+                        String g = owner.buildGga();
                         if (g != null) {
                             out.write((g + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
                             out.flush();
@@ -210,12 +203,12 @@ public final class NtripClientTask implements Runnable {
                         continue;
                     }
                     lastByte = System.currentTimeMillis();
-                    p.pushData(buf, n);
+                    owner.pushData(buf, n);
                     totalBytes += n;
                     // Progress is reported at most every 5 s in whole KB, e.g. 5000 bytes shows as
                     // "4 KB".
                     if (lastByte - lastProgress >= 5000) {
-                        p.reportNtrip(generation, "connected",
+                        owner.reportNtrip(generation, "connected",
                             (totalBytes / 1024) + " KB");
                         lastProgress = lastByte;
                     }
@@ -224,16 +217,16 @@ public final class NtripClientTask implements Runnable {
                 // backoff, and the finally closes the socket.
                 break;
             } catch (IOException | RuntimeException e) {
-                if (generation == p.ntripGeneration) {
+                if (generation == owner.ntripGeneration) {
                     Log.w("CallaRenGnss", "ntrip: " + e.getMessage());
-                    p.reportNtrip(generation, "error", e.getMessage());
+                    owner.reportNtrip(generation, "error", e.getMessage());
                 }
             } finally {
                 // Runs on every exit path, including break connect, so the socket is always
                 // closed.
                 GnssFeed.closeQuietly(socket);
             }
-            if (generation == p.ntripGeneration) {
+            if (generation == owner.ntripGeneration) {
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
